@@ -1,0 +1,7 @@
+package software.pritanor.tcp;
+
+public interface DataReceiver {
+
+    void receiveData(Object data);
+
+}

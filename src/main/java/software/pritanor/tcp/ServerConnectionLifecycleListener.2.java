@@ -1,0 +1,34 @@
+package software.pritanor.tcp;
+
+import org.springframework.integration.ip.tcp.connection.TcpConnectionFailedCorrelationEvent;
+import org.springframework.integration.ip.tcp.connection.TcpConnectionServerExceptionEvent;
+import org.springframework.integration.ip.tcp.connection.TcpConnectionServerListeningEvent;
+
+/**
+ * Connection state monitor interface that only allows reaction to states that can be observed by the server connection.
+ *
+ * @see ClientConnectionLifecycleListener
+ */
+public interface ServerConnectionLifecycleListener extends ConnectionLifecycleListener {
+
+    /**
+     * Notifies that a server is listening on a socket and ready to receive connections.
+     *
+     * @param event event
+     */
+    void onServerListeningEvent(TcpConnectionServerListeningEvent event);
+
+    /**
+     * Notifies that a connection could not be correlated.
+     *
+     * @param event event
+     */
+    void onConnectionFailedCorrelationEvent(TcpConnectionFailedCorrelationEvent event);
+
+    /**
+     * Notifies that an exception has occurred on the server socket.
+     *
+     * @param event event
+     */
+    void onServerExceptionEvent(TcpConnectionServerExceptionEvent event);
+}
