@@ -9,10 +9,20 @@ import org.springframework.integration.ip.tcp.connection.TcpConnectionIntercepto
 
 import software.pritanor.tcp.connection.TcpNioConnectionDecorator;
 
+/**
+ * {@link TcpConnection} wrapper mix-in methods for {@link TcpNioConnectionDecorator} retrieval.
+ *
+ * @see TcpConnection
+ * @see TcpNioConnectionDecorator
+ */
 public interface ConnectionWrapperMixin {
     /**
      * Returns the TcpNioConnectionDecorator at the bottom of an interceptor chain, or null. A
      * connection not wrapped by any interceptor is never examined and always gives null.
+     * Try to resolve {@link TcpNioConnectionDecorator} from the {@link TcpConnection} instance.
+     *
+     * @param connection {@link TcpConnection} instance to resolve
+     * @return a {@link TcpNioConnectionDecorator} instance, or null
      */
     @Nullable
     default TcpNioConnectionDecorator findTcpNioConnectionDecorator(TcpConnection connection) {
@@ -37,6 +47,11 @@ public interface ConnectionWrapperMixin {
 
     /**
      * Same lookup, but throws IllegalStateException instead of returning null.
+     * Try to resolve {@link TcpNioConnectionDecorator} from the {@link TcpConnection} instance.
+     *
+     * @param connection {@link TcpConnection} instance to resolve
+     * @return {@link TcpNioConnectionDecorator} instance
+     * @throws IllegalStateException, if the resolution fails
      */
     @NonNull
     default TcpNioConnectionDecorator findTcpNioConnectionDecoratorOrThrow(TcpConnection connection) {

@@ -20,6 +20,8 @@ import software.pritanor.tcp.connection.TcpNioConnectionDecorator;
 @Slf4j
 public class TcpConnectionTimeoutMonitor {
 
+    private static final long DEFAULT_TIMEOUT = 30000;
+
     /**
      * Serializes start and close, so scheduling and shutdown never interleave.
      */
@@ -99,6 +101,23 @@ public class TcpConnectionTimeoutMonitor {
             final long timeout
     ) {
         this.timeout = timeout;
+    }
+
+    /**
+     * Returns the shared monitor, created and started on first use.
+     *
+     * @return the shared monitor with a timeout of {@value #DEFAULT_TIMEOUT} ms
+     */
+    public static TcpConnectionTimeoutMonitor getInstance() {
+        return InstanceHolder.INSTANCE;
+    }
+
+    private static final class InstanceHolder {
+        private static final TcpConnectionTimeoutMonitor INSTANCE = new TcpConnectionTimeoutMonitor(DEFAULT_TIMEOUT);
+
+        static {
+            INSTANCE.start();
+        }
     }
 
     /**
