@@ -17,12 +17,14 @@ import org.springframework.context.event.EventListener;
 import org.springframework.integration.ip.tcp.connection.TcpConnectionCloseEvent;
 import org.springframework.integration.ip.tcp.connection.TcpConnectionExceptionEvent;
 import org.springframework.integration.ip.tcp.connection.TcpConnectionFailedEvent;
+import org.springframework.integration.ip.tcp.connection.TcpConnectionInterceptorSupport;
 import org.springframework.integration.ip.tcp.connection.TcpConnectionOpenEvent;
 import org.springframework.integration.ip.tcp.serializer.TcpDeserializationExceptionEvent;
 
 import software.pritanor.tcp.ClientConnectionLifecycleListener;
 import software.pritanor.tcp.ConnectionWrapperMixin;
 import software.pritanor.tcp.JsonObject;
+import software.pritanor.tcp.client.connection.interceptor.negotiation.ClientNegotiationConnectionInterceptor;
 
 /**
  * TCP client presentation for the end-user code.
@@ -109,6 +111,17 @@ public class SpringTcpClient implements TcpClient, ConnectionWrapperMixin, Clien
             // The adapter sends on this connection from now on. The lock keeps this from
             // interleaving with connect replacing the adapter.
             tcpClientAdapter.setConnectionId(event.getConnectionId());
+        }
+
+        // The source is the outermost interceptor; the negotiation interceptor, if any, is further in.
+        Object connection = event.getSource();
+        while (connection instanceof TcpConnectionInterceptorSupport) {
+            if (connection instanceof ClientNegotiationConnectionInterceptor) {
+                ((ClientNegotiationConnectionInterceptor) connection).setTcpClient(this);
+                ((ClientNegotiationConnectionInterceptor) connection).startNegotiation();
+                return;
+            }
+            connection = ((TcpConnectionInterceptorSupport) connection).getTheConnection();
         }
     }
 
