@@ -134,6 +134,7 @@ public abstract class AbstractNegotiationInterceptor extends TcpConnectionInterc
     public void close() {
         super.close();
         tcpSendingMessageHandler.removeDeadConnection(this);
+        TcpConnectionTimeoutMonitor.getInstance().removeConnection(getConnectionId());
     }
 
 }
