@@ -3,11 +3,7 @@ package software.pritanor.tcp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
-import java.nio.channels.ServerSocketChannel;
-import java.nio.channels.SocketChannel;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -15,7 +11,6 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.serializer.Serializer;
 import org.springframework.integration.ip.tcp.connection.TcpConnectionExceptionEvent;
-import org.springframework.integration.ip.tcp.connection.TcpMessageMapper;
 import org.springframework.messaging.support.MessageBuilder;
 
 import software.pritanor.tcp.connection.TcpNioConnectionDecorator;
@@ -23,19 +18,9 @@ import software.pritanor.tcp.connection.TcpNioConnectionDecorator;
 class TcpConnectionTimeoutMonitorTest {
 
     private final List<Object> events = new CopyOnWriteArrayList<>();
-    private final ServerSocketChannel server = ServerSocketChannel.open()
-            .bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-
-    TcpConnectionTimeoutMonitorTest() throws Exception {
-    }
 
     private TcpNioConnectionDecorator connection(Serializer<byte[]> serializer) throws Exception {
-        SocketChannel channel = SocketChannel.open(server.getLocalAddress());
-        server.accept();
-        TcpNioConnectionDecorator connection = new TcpNioConnectionDecorator(channel, false, false, events::add, "test");
-        connection.setMapper(new TcpMessageMapper());
-        connection.setSerializer(serializer);
-        return connection;
+        return Loopback.connection(events::add, serializer);
     }
 
     @Test

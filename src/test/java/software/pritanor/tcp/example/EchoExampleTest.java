@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -16,6 +15,7 @@ import org.springframework.context.ApplicationListener;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.integration.ip.tcp.connection.TcpConnectionCloseEvent;
 
+import software.pritanor.tcp.Loopback;
 import software.pritanor.tcp.client.TcpClient;
 import software.pritanor.tcp.example.EchoExample.Text;
 import software.pritanor.tcp.security.AccessKeyHolder;
@@ -26,15 +26,9 @@ class EchoExampleTest {
     private final AccessKeyHolder knownKey = new DefaultAccessKeyFactory().create();
     private final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
 
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     @Test
     void clientNegotiatesThenSendsAndGetsEachAnswer() throws Exception {
-        int port = freePort();
+        int port = Loopback.freePort();
         try (AnnotationConfigApplicationContext server = EchoExample.startServer(port, knownKey);
              AnnotationConfigApplicationContext client = EchoExample.startClient(port, knownKey, answers::add)) {
             client.getBean(TcpClient.class).send(new Text("one"));
@@ -47,7 +41,7 @@ class EchoExampleTest {
 
     @Test
     void serverClosesAClientWhoseAccessKeyItDoesNotKnow() throws Exception {
-        int port = freePort();
+        int port = Loopback.freePort();
         CountDownLatch closed = new CountDownLatch(1);
         try (AnnotationConfigApplicationContext server = EchoExample.startServer(port, knownKey)) {
             server.addApplicationListener((ApplicationListener<TcpConnectionCloseEvent>) event -> closed.countDown());
