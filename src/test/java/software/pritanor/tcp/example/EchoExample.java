@@ -19,7 +19,6 @@ import software.pritanor.crypto.DefaultStringCryptor;
 import software.pritanor.crypto.StringCryptor;
 import software.pritanor.tcp.JsonObject;
 import software.pritanor.tcp.NegotiationData;
-import software.pritanor.tcp.TcpConnectionTimeoutMonitor;
 import software.pritanor.tcp.client.SpringTcpClient;
 import software.pritanor.tcp.client.SpringTcpClientAdapterFactory;
 import software.pritanor.tcp.client.TcpClient;
@@ -63,7 +62,6 @@ public final class EchoExample {
             }
             answers.await(10, TimeUnit.SECONDS);
         }
-        TcpConnectionTimeoutMonitor.getInstance().close();
         // Idle pool threads of the connection factories would keep the JVM up for another minute.
         System.exit(0);
     }
