@@ -31,10 +31,11 @@ final class MessageSenderTask implements Runnable {
         while (true) {
             log.trace("Pooling message");
 
+            JsonObject message = null;
             try {
                 // This waits effectively forever. A null result only means the wait expired, and
                 // the loop simply polls again.
-                final JsonObject message = queue.poll(Integer.MAX_VALUE, TimeUnit.DAYS);
+                message = queue.poll(Integer.MAX_VALUE, TimeUnit.DAYS);
 
                 if (message == null) {
                     continue;
@@ -60,8 +61,11 @@ final class MessageSenderTask implements Runnable {
                 break;
             } catch (Exception e) {
                 log.warn("Exception caught while sending responses", e);
-                // Any other exception ends this run normally, so the scheduler keeps the task and
-                // runs it again after its delay.
+                // The message goes back at the head, as for a failed send. Any other exception ends
+                // this run normally, so the scheduler keeps the task and runs it again after its delay.
+                if (message != null) {
+                    queue.addFirst(message);
+                }
                 break;
             }
 

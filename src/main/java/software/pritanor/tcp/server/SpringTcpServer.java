@@ -40,7 +40,9 @@ public class SpringTcpServer implements TcpServer, OrderlyShutdownCapable, Smart
         }
 
         log.debug("Starting TCP server on port '{}'", port);
-        // Every start builds a new adapter and connection factory for the given port.
+        // Every start builds a new adapter and connection factory for the given port, after
+        // stopping the server of an earlier start.
+        stopTcpServer();
         this.springAdapter = springTcpServerAdapterFactory.create(port);
         // Incoming messages go to receive, which is empty here; override it to handle data.
         this.springAdapter.setReceiveListener(this::receive);

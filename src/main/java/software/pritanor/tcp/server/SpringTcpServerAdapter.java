@@ -71,10 +71,9 @@ class SpringTcpServerAdapter implements OrderlyShutdownCapable, SmartLifecycle {
             // seconds.
             timeout = !this.startingLatch.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
-            // Restores the interrupt flag and returns without an exception, so the caller cannot
-            // tell whether the server is listening.
+            // Restores the interrupt flag; the caller cannot tell whether the server is listening.
             Thread.currentThread().interrupt();
-            return;
+            throw new TcpServerException("Interrupted while waiting for the server to start", e);
         }
 
         if (timeout) {

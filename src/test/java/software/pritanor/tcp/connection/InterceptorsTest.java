@@ -1,6 +1,5 @@
 package software.pritanor.tcp.connection;
 
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -15,6 +14,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.serializer.Serializer;
 import org.springframework.messaging.Message;
+import org.springframework.messaging.MessagingException;
 import org.springframework.messaging.support.ErrorMessage;
 import org.springframework.messaging.support.MessageBuilder;
 
@@ -62,7 +62,7 @@ class InterceptorsTest implements ConnectionWrapperMixin {
     }
 
     @Test
-    void asyncInterceptorWritesOnItsOwnThreadAndSwallowsAFailedWrite() throws IOException {
+    void asyncInterceptorWritesOnItsOwnThreadAndPassesOnAFailedWrite() throws IOException {
         List<String> writers = new CopyOnWriteArrayList<>();
         Serializer<byte[]> serializer = (bytes, outputStream) -> {
             writers.add(Thread.currentThread().getName());
@@ -74,7 +74,7 @@ class InterceptorsTest implements ConnectionWrapperMixin {
                 Loopback.connection(events::add, serializer), received);
 
         async.send(message(new byte[1]));
-        assertDoesNotThrow(() -> async.send(message(new byte[0])));
+        assertThrows(MessagingException.class, () -> async.send(message(new byte[0])));
         async.close();
 
         assertEquals(2, writers.size());

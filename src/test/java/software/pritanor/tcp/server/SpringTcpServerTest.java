@@ -33,6 +33,19 @@ class SpringTcpServerTest {
     }
 
     @Test
+    void startingAgainStopsTheServerOfTheEarlierStart() throws Exception {
+        int first = Loopback.freePort();
+        try (AnnotationConfigApplicationContext context = EchoExample.startServer(first)) {
+            // The connection factory keeps its selector only after publishing the listening event; a
+            // stop before that leaves the port bound.
+            Thread.sleep(200);
+            context.getBean(SpringTcpServer.class).startTcpServer(Loopback.freePort());
+
+            new ServerSocket(first).close();
+        }
+    }
+
+    @Test
     void sendToAnUnknownConnectionOrWithNoServerStartedReturnsFalse() throws Exception {
         assertFalse(new SpringTcpServer().send(KeepAliveResponse.INSTANCE, "unknown"));
         try (AnnotationConfigApplicationContext context = EchoExample.startServer(Loopback.freePort())) {

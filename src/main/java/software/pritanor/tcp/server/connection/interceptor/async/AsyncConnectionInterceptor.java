@@ -11,6 +11,7 @@ import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.integration.ip.tcp.connection.TcpConnectionInterceptorSupport;
 import org.springframework.integration.ip.tcp.connection.TcpConnectionSupport;
 import org.springframework.messaging.Message;
+import org.springframework.messaging.MessagingException;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 public class AsyncConnectionInterceptor extends TcpConnectionInterceptorSupport {
@@ -44,7 +45,8 @@ public class AsyncConnectionInterceptor extends TcpConnectionInterceptorSupport 
         };
         Future<Void> future = executor.submit(task);
 
-        // Every failure is logged at debug and swallowed, so callers never see a send exception.
+        // A failed write is logged at debug and thrown on to the caller, as the connection itself
+        // does; a cancelled or interrupted wait is only logged.
         try {
             future.get();
         } catch (CancellationException e) {
@@ -60,6 +62,8 @@ public class AsyncConnectionInterceptor extends TcpConnectionInterceptorSupport 
             } else {
                 log.debug("Sending failed ", e);
             }
+            throw originalException instanceof MessagingException ? (MessagingException) originalException
+                    : new MessagingException(message, "Sending failed", e);
         }
     }
 
