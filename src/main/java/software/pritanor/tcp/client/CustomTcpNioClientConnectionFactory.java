@@ -72,7 +72,7 @@ public final class CustomTcpNioClientConnectionFactory extends TcpNioClientConne
 
             // The captured socket is closed only on the connect-timeout failure, which is matched
             // by exact message text. Other IO failures are rethrown without closing it.
-            if (ioe != null && "Not connected after connectTimeout".equals(e.getCause().getMessage())) {
+            if (ioe != null && "Not connected after connectTimeout".equals(ioe.getMessage())) {
                 // base Spring implementation does not properly close the socket on timeout
                 // clean the connection manually
                 closeSilently(threadLocalSocket.get());

@@ -88,7 +88,7 @@ public class ServerJsonSerializer extends AbstractSerializerSupport
 	}
 
 	private JsonObject doDeserialize(InputStream inputStream) throws IOException {
-		byte[] rawBytes = (byte[]) packetSerializer.deserialize(inputStream);
+		byte[] rawBytes = packetSerializer.deserialize(inputStream);
 		return fromJson(new String(rawBytes, StandardCharsets.UTF_8));
 	}
 
@@ -96,7 +96,7 @@ public class ServerJsonSerializer extends AbstractSerializerSupport
 		if (stringCryptorRef.get() == null) {
 			throw new IllegalStateException("String cryptor must not be null");
 		}
-		byte[] rawBytes = (byte[]) packetSerializer.deserialize(inputStream);
+		byte[] rawBytes = packetSerializer.deserialize(inputStream);
 		String json = stringCryptorRef.get().decrypt(new String(rawBytes, StandardCharsets.UTF_8));
 		return fromJson(json);
 	}
