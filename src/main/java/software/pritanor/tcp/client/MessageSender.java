@@ -80,10 +80,10 @@ final class MessageSender {
                 return;
             }
 
-            MessageSenderTask messageSender = new MessageSenderTask(queue, springAdapter);
+            MessageSenderTask messageSenderTask = new MessageSenderTask(queue, springAdapter);
             // With a fixed 500 ms delay, a new run starts 500 ms after the previous one exits.
             // After a failed send, the message is retried about 500 ms later.
-            task = taskScheduler.scheduleWithFixedDelay(messageSender, 500L);
+            task = taskScheduler.scheduleWithFixedDelay(messageSenderTask, 500L);
         }
     }
 

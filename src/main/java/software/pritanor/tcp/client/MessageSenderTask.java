@@ -42,9 +42,9 @@ final class MessageSenderTask implements Runnable {
                 }
 
                 log.debug("Sending '{}'", message);
-                boolean send = springAdapter.send(message);
+                boolean sent = springAdapter.send(message);
 
-                if (send) {
+                if (sent) {
                     continue;
                 }
 
