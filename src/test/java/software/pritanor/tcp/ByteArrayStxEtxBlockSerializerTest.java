@@ -3,6 +3,7 @@ package software.pritanor.tcp;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static software.pritanor.tcp.ByteArrayStxEtxBlockSerializer.BLOCK_SIZE;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -31,8 +32,8 @@ class ByteArrayStxEtxBlockSerializerTest {
     @Test
     void messagesUnderOneBlockExactlyOneBlockAndSeveralBlocksRoundTripBackToBack() throws IOException {
         byte[] small = payload(10);
-        byte[] oneBlock = payload(8192);
-        byte[] threeBlocks = payload(2 * 8192 + 100);
+        byte[] oneBlock = payload(BLOCK_SIZE);
+        byte[] threeBlocks = payload(2 * BLOCK_SIZE + 100);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         serializer.serialize(threeBlocks, out);
         byte[] framed = out.toByteArray();
@@ -40,8 +41,8 @@ class ByteArrayStxEtxBlockSerializerTest {
         serializer.serialize(oneBlock, out);
 
         assertEquals(threeBlocks.length + 4, framed.length);
-        assertEquals(ByteArrayStxEtxBlockSerializer.NULL, framed[1 + 8192]);
-        assertEquals(ByteArrayStxEtxBlockSerializer.NULL, framed[2 + 2 * 8192]);
+        assertEquals(ByteArrayStxEtxBlockSerializer.NULL, framed[1 + BLOCK_SIZE]);
+        assertEquals(ByteArrayStxEtxBlockSerializer.NULL, framed[2 + 2 * BLOCK_SIZE]);
         ByteArrayInputStream in = stream(out.toByteArray());
         assertArrayEquals(threeBlocks, serializer.deserialize(in));
         assertArrayEquals(small, serializer.deserialize(in));
@@ -51,8 +52,8 @@ class ByteArrayStxEtxBlockSerializerTest {
 
     @Test
     void malformedStreamsFail() {
-        byte[] noNullAfterBlock = Arrays.copyOf(new byte[] {ByteArrayStxEtxBlockSerializer.STX}, 8194);
-        Arrays.fill(noNullAfterBlock, 1, 8194, (byte) 'a');
+        byte[] noNullAfterBlock = Arrays.copyOf(new byte[] {ByteArrayStxEtxBlockSerializer.STX}, BLOCK_SIZE + 2);
+        Arrays.fill(noNullAfterBlock, 1, BLOCK_SIZE + 2, (byte) 'a');
 
         assertThrows(IOException.class, () -> serializer.deserialize(stream((byte) 'a', ByteArrayStxEtxBlockSerializer.ETX)));
         assertThrows(IOException.class, () -> serializer.deserialize(stream(noNullAfterBlock)));

@@ -18,7 +18,7 @@ class DefaultAccessKeyFactoryTest {
         AccessKeyHolder parsed = factory.createFrom("  " + created.getAccessKey() + "\n");
 
         assertEquals(created, parsed);
-        assertEquals(128, created.getValidationString().length());
+        assertEquals(DefaultAccessKeyFactory.VALIDATION_STRING_LEN, created.getValidationString().length());
     }
 
     @Test
